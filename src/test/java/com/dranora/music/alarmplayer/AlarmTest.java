@@ -201,7 +201,6 @@ public class AlarmTest {
     public void ringingSpeaksTheTimeAndPlaysASong() throws InterruptedException {
         addSong("/sdcard/Music/a.mp3");
         addSong("/sdcard/Music/b.mp3");
-        shadowOf(app).clearNextStartedActivities();
         MusicServ music = ring(null);
 
         assertEquals(1, shadowOf(music).getLastForegroundNotificationId());
