@@ -121,7 +121,9 @@ public class AlarmService extends Service {
         // RTC_WAKEUP wakes the device at that wall-clock time to start MusicServ.
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Time, pendingIntent2);
 
-        return START_STICKY;
+        // After a kill the system restarts the service and hands it this intent again, so the
+        // alarm is scheduled anew with the same extras.
+        return START_REDELIVER_INTENT;
     }
 
 

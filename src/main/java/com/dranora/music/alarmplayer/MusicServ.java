@@ -44,7 +44,7 @@ public class MusicServ extends Service {
 
     MediaPlayer mus = new MediaPlayer();
     Random rnd = new Random();
-    PowerManager.WakeLock wakeLock;
+    PowerManager.WakeLock wakeLock, screenWakeLock;
 
     private static final String CHANNEL_ID = "161";
 
@@ -105,11 +105,10 @@ public class MusicServ extends Service {
         wakeLock= pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "asdfasdf");
         wakeLock.acquire();
 
-        // This local variable shadows the field, so the screen lock acquired here is not the one
-        // onDestroy releases.
-        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+        // The screen lock is kept in its own field, which onDestroy releases too.
+        screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-        wakeLock.acquire();
+        screenWakeLock.acquire();
 
         // The block extra defaults to true. A service has no task of its own, so starting an
         // activity needs FLAG_ACTIVITY_NEW_TASK.
@@ -136,8 +135,9 @@ public class MusicServ extends Service {
                 });
         }
 
-        // START_STICKY asks the system to recreate the service after it is killed.
-        return Service.START_STICKY;
+        // START_REDELIVER_INTENT asks the system to recreate the service after it is killed and to
+        // hand it this intent again.
+        return Service.START_REDELIVER_INTENT;
     }
 
 
@@ -146,12 +146,12 @@ public class MusicServ extends Service {
 
         super.onDestroy();
 
-        // Only the most recent TextToSpeech instance is stopped, because each announcement
-        // replaces myTTS.
+        // Earlier TextToSpeech instances were shut down when the next announcement replaced them.
         mus.release();
         if (myTTS != null)
-            myTTS.stop();
+            myTTS.shutdown();
         wakeLock.release();
+        screenWakeLock.release();
         stopSelf();
 
     }
@@ -164,11 +164,14 @@ public class MusicServ extends Service {
         songsList = new ArrayList<>();
         Uri allSongsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
-        Cursor cursor = ctx.getContentResolver().query(allSongsUri, null, null, null, selection);
+        Cursor cursor = ctx.getContentResolver().query(allSongsUri, null, selection, null, null);
         // A folder filter matches any path containing it, so "Alarm" matches both .../Alarm/a.mp3
-        // and .../AlarmTones/b.mp3. A null folder keeps all audio.
-        if(music_folder != null )
-            cursor = ctx.getContentResolver().query(allSongsUri, null, MediaStore.Audio.Media.DATA + " like ? ", new String[] {"%"+music_folder+"%"}, selection);
+        // and .../AlarmTones/b.mp3. A null folder keeps all music.
+        if(music_folder != null ) {
+            if (cursor != null)
+                cursor.close();
+            cursor = ctx.getContentResolver().query(allSongsUri, null, selection + " and " + MediaStore.Audio.Media.DATA + " like ? ", new String[] {"%"+music_folder+"%"}, null);
+        }
         // A null cursor leaves the list empty.
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -196,7 +199,8 @@ public class MusicServ extends Service {
 
 
     /**
-     * Each call creates a new TextToSpeech engine and a new scheduler thread.
+     * Each call shuts down the previous TextToSpeech engine and creates a new one, and a new
+     * scheduler thread that ends after its one task.
      */
     public void MyAlarmTTS(final String lang){
         AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -206,6 +210,8 @@ public class MusicServ extends Service {
         DateFormat dateFormat_2 = new SimpleDateFormat("HH:mm", Locale.getDefault()); //формат времени : "HH:mm"
         final String time = dateFormat_2.format(cal_now.getTime());
 
+        if (myTTS != null)
+            myTTS.shutdown();
         myTTS = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -239,6 +245,8 @@ public class MusicServ extends Service {
                 }
             }
         },  3, TimeUnit.SECONDS);
+        // The delayed task still runs after shutdown; then the thread ends.
+        scheduler.shutdown();
     }
 
 

@@ -2,6 +2,7 @@ package com.dranora.music.alarmplayer;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +15,8 @@ import android.widget.Button;
  */
 public class WakeUpActiv extends AppCompatActivity {
 
+    PowerManager.WakeLock wake;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,7 +26,7 @@ public class WakeUpActiv extends AppCompatActivity {
         km.newKeyguardLock("keyguard");
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         wake.acquire();
 
 
@@ -45,12 +48,19 @@ public class WakeUpActiv extends AppCompatActivity {
         off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Off silences the alarm: the music service stops, then the screen closes.
+                stopService(new Intent(getApplicationContext(), MusicServ.class));
                 finish();
-                // Neither finish nor the back handler stops MusicServ, so playback continues.
                 onBackPressed();
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        wake.release();
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -109,11 +111,21 @@ public class AlarmTest {
     }
 
     private void addSong(String path) {
+        addAudio(path, 1);
+    }
+
+    private void addAudio(String path, int isMusic) {
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media.DATA, path);
-        song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        song.put(MediaStore.Audio.Media.IS_MUSIC, isMusic);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The intent of the alarm that AlarmService scheduled. */
+    private Intent fired() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        return shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
     }
 
     /** Runs MusicServ from the intent of the alarm that AlarmService scheduled. */
@@ -122,9 +134,7 @@ public class AlarmTest {
             app.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit().putString("music_folder", folder).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         alarmOn();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
-        return Robolectric.buildService(MusicServ.class, fired).create().startCommand(0, 1).get();
+        return Robolectric.buildService(MusicServ.class, fired()).create().startCommand(0, 1).get();
     }
 
     private String spoken() {
@@ -186,6 +196,15 @@ public class AlarmTest {
     }
 
     @Test
+    public void killedServicesGetTheirAlarmBack() {
+        ServiceController<AlarmService> alarm = alarmOn();
+        assertEquals(Service.START_REDELIVER_INTENT, alarm.get().onStartCommand(alarm.getIntent(), 0, 2));
+        Intent fired = fired();
+        MusicServ music = Robolectric.buildService(MusicServ.class, fired).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, music.onStartCommand(fired, 0, 1));
+    }
+
+    @Test
     public void testAlarmPlaysWithoutTheWakeUpScreen() {
         main.findViewById(R.id.button_test).performClick();
         Intent test = nextService();
@@ -214,6 +233,9 @@ public class AlarmTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).clearLastSpokenText();
         shadowOf(music.mus).invokeCompletionListener();
         assertEquals(now(), spoken());
+
+        music.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -228,15 +250,19 @@ public class AlarmTest {
 
     @Test
     public void ringingWithoutSongsOnlyShowsAToast() {
+        addAudio("/sdcard/Ringtones/bell.ogg", 0);
         ring(null);
         assertEquals("No songs found", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test
-    public void wakeUpScreenOffButtonFinishesIt() {
-        WakeUpActiv wake = Robolectric.buildActivity(WakeUpActiv.class).setup().get();
-        wake.findViewById(R.id.off).performClick();
-        assertTrue(wake.isFinishing());
+    public void wakeUpScreenOffButtonStopsTheMusicAndFinishesIt() {
+        ActivityController<WakeUpActiv> screen = Robolectric.buildActivity(WakeUpActiv.class).setup();
+        screen.get().findViewById(R.id.off).performClick();
+        assertTrue(stopped(MusicServ.class));
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
