@@ -66,7 +66,7 @@ public class AlarmService extends Service {
         FuncCalendar();
 
 
-        Toast tst = Toast.makeText(this, "" + getApplicationContext().getResources().getString(R.string.alarm_on) + "\n" +
+        Toast tst = Toast.makeText(this, getApplicationContext().getResources().getString(R.string.alarm_on) + "\n" +
                 alarm_time_view, Toast.LENGTH_LONG);
         tst.show();
         // Получаем данные тоста

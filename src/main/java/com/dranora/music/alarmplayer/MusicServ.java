@@ -215,11 +215,11 @@ public class MusicServ extends Service {
         myTTS = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                // -1 is TextToSpeech.ERROR; if the engine fails, the song still plays.
-                if(status != -1) {
+                // If the engine fails, the song still plays.
+                if(status != TextToSpeech.ERROR) {
                     myTTS.setLanguage(new Locale(lang));
                     myTTS.setPitch(1);
-                    myTTS.setSpeechRate((float) 1);
+                    myTTS.setSpeechRate(1);
                     // QUEUE_FLUSH drops any utterance still pending.
                     myTTS.speak(time,  TextToSpeech.QUEUE_FLUSH, null);
                 }
