@@ -38,12 +38,12 @@ public class GuideActv extends AppCompatActivity {
         setContentView(R.layout.activity_guide_actv);
 
 
-        guide_img = (ImageView) findViewById(R.id.guide_img);
-        guide_title = (TextView) findViewById(R.id.guide_title);
-        guide_text = (TextView) findViewById(R.id.guide_text);
-        img_back = (ImageView) findViewById(R.id.img_back);
-        img_vpered = (ImageView) findViewById(R.id.img_vpered);
-        img_close = (ImageView) findViewById(R.id.img_close);
+        guide_img = findViewById(R.id.guide_img);
+        guide_title = findViewById(R.id.guide_title);
+        guide_text = findViewById(R.id.guide_text);
+        img_back = findViewById(R.id.img_back);
+        img_vpered = findViewById(R.id.img_vpered);
+        img_close = findViewById(R.id.img_close);
 
         //Шрифт
         Typeface tf = ResourcesCompat.getFont(this, R.raw.font_guide);

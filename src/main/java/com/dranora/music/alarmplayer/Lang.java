@@ -34,12 +34,12 @@ public class Lang extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lang);
 
-        rus = (Button) findViewById(R.id.rus);           //Русский
-        eng = (Button) findViewById(R.id.eng);           //Английский
-        france = (Button) findViewById(R.id.france);     //Французский
-        german = (Button) findViewById(R.id.german);     //Немецкий
-        span = (Button) findViewById(R.id.span);         //Испанский
-        ital = (Button) findViewById(R.id.ital);         //Итальянский
+        rus = findViewById(R.id.rus);               //Русский
+        eng = findViewById(R.id.eng);               //Английский
+        france = findViewById(R.id.france);         //Французский
+        german = findViewById(R.id.german);         //Немецкий
+        span = findViewById(R.id.span);             //Испанский
+        ital = findViewById(R.id.ital);             //Итальянский
 
         rus.setOnClickListener(new View.OnClickListener() {
             @Override

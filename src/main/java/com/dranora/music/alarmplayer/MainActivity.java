@@ -169,18 +169,18 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        time_alarm = (TextView) findViewById(R.id.time_alarm);                     //Время будильника
-        volume_bar = (SeekBar) findViewById(R.id.volume_bar);                      //Громкость
-        button_test = (Button) findViewById(R.id.button_test);                     //Тест будильника
-        button_off = (Button) findViewById(R.id.button_off);                       //Выключить
-        alarm_status_time = (TextView) findViewById(R.id.alarm_status_time);       //Время для сообщения
+        time_alarm = findViewById(R.id.time_alarm);                   //Время будильника
+        volume_bar = findViewById(R.id.volume_bar);                   //Громкость
+        button_test = findViewById(R.id.button_test);                 //Тест будильника
+        button_off = findViewById(R.id.button_off);                   //Выключить
+        alarm_status_time = findViewById(R.id.alarm_status_time);     //Время для сообщения
 
-        button_on = (Button) findViewById(R.id.button_on);                         //Включить
-        btn_sett = (Button) findViewById(R.id.btn_sett);                           //Настройки
+        button_on = findViewById(R.id.button_on);                     //Включить
+        btn_sett = findViewById(R.id.btn_sett);                       //Настройки
 
-        button_choise_mus = (Button) findViewById(R.id.button_choise_mus);         //Выбор папки
-        button_all_mus = (Button) findViewById(R.id.button_all_mus);               //Играть из всех
-        txt_folder = (TextView) findViewById(R.id.txt_folder);                     //Выбранная папка
+        button_choise_mus = findViewById(R.id.button_choise_mus);     //Выбор папки
+        button_all_mus = findViewById(R.id.button_all_mus);           //Играть из всех
+        txt_folder = findViewById(R.id.txt_folder);                   //Выбранная папка
 
 
 

@@ -42,8 +42,7 @@ public class WakeUpActiv extends AppCompatActivity {
 
         getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
 
-        Button off ;
-        off = (Button)findViewById(R.id.off);
+        Button off = findViewById(R.id.off);
 
         off.setOnClickListener(new View.OnClickListener() {
             @Override
