@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.text.DateFormatSymbols;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -375,17 +374,13 @@ public class MainActivity extends AppCompatActivity {
             cal_alarm.add(Calendar.DATE, 1);
 
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy    HH:mm:ss", Locale.getDefault());
-
-
-
         // getShortWeekdays is indexed by DAY_OF_WEEK (1..7). getShortMonths uses the 0-based
         // MONTH.
-        int dayOfWeek = cal_alarm.get(cal_alarm.DAY_OF_WEEK);
+        int dayOfWeek = cal_alarm.get(Calendar.DAY_OF_WEEK);
         String DayOfWeek = new DateFormatSymbols().getShortWeekdays()[dayOfWeek];
-        int M_day = cal_alarm.get(cal_alarm.MONTH);
+        int M_day = cal_alarm.get(Calendar.MONTH);
         String Month = new DateFormatSymbols().getShortMonths()[M_day];
-        String alarm_time_view = DayOfWeek + " " + cal_alarm.get(cal_alarm.DAY_OF_MONTH) + " "+ Month;
+        String alarm_time_view = DayOfWeek + " " + cal_alarm.get(Calendar.DAY_OF_MONTH) + " "+ Month;
         alarm_status_time.setText(alarm_time_view); //Вывод времени на экран
     }
 
