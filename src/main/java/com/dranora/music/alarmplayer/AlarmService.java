@@ -108,18 +108,18 @@ public class AlarmService extends Service {
 
         // Delay in ms until the alarm, always in (0, 24h] after FuncCalendar's rollover. Example:
         // now 22:30:15 and alarm 07:00 gives next day 07:00:00, so 30,585,000 ms.
-        long Time = cal_alarm.getTime().getTime() - cal_now.getTime().getTime();
-        Intent notificationIntent2 = new Intent(this, MusicServ.class);
-        notificationIntent2.putExtra("volume", volume);
-        notificationIntent2.putExtra("lang", lang);
-        notificationIntent2.putExtra("music_folder", music_folder);
+        long delay = cal_alarm.getTime().getTime() - cal_now.getTime().getTime();
+        Intent musicIntent = new Intent(this, MusicServ.class);
+        musicIntent.putExtra("volume", volume);
+        musicIntent.putExtra("lang", lang);
+        musicIntent.putExtra("music_folder", music_folder);
         // Request code 0 plus FLAG_UPDATE_CURRENT keeps one PendingIntent identity, so the extras
         // are replaced. Intent matching ignores extras, so cancel() drops any earlier schedule.
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent musicPendingIntent = PendingIntent.getService(this, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent2);
+        alarmManager.cancel(musicPendingIntent);
         // RTC_WAKEUP wakes the device at that wall-clock time to start MusicServ.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Time, pendingIntent2);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, musicPendingIntent);
 
         // After a kill the system restarts the service and hands it this intent again, so the
         // alarm is scheduled anew with the same extras.
@@ -132,10 +132,10 @@ public class AlarmService extends Service {
         super.onDestroy();
         // The intent matches the scheduled one (same component, request code 0), so cancel removes
         // it even without the extras.
-        Intent notificationIntent2 = new Intent(this, MusicServ.class);
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent musicIntent = new Intent(this, MusicServ.class);
+        PendingIntent musicPendingIntent = PendingIntent.getService(this, 0, musicIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(pendingIntent2);
+        alarmManager.cancel(musicPendingIntent);
 
         // Releases the wake lock taken in onStartCommand.
         wakeLock.release();
@@ -174,13 +174,13 @@ public class AlarmService extends Service {
         // getShortWeekdays is indexed by Calendar.DAY_OF_WEEK (1..7), so no -1 is needed.
         // getShortMonths matches the 0-based MONTH.
         String DayOfWeek = new DateFormatSymbols().getShortWeekdays()[dayOfWeek];
-        int M_day = cal_alarm.get(Calendar.MONTH);
-        String Month = new DateFormatSymbols().getShortMonths()[M_day];
+        int month = cal_alarm.get(Calendar.MONTH);
+        String Month = new DateFormatSymbols().getShortMonths()[month];
 
-        DateFormat dateFormat_2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         // With an English locale this gives e.g. "Tue 5 Mar 07:00".
         alarm_time_view = DayOfWeek + " " + cal_alarm.get(Calendar.DAY_OF_MONTH) + " " + Month
-                + " " + dateFormat_2.format(cal_alarm.getTime());
+                + " " + timeFormat.format(cal_alarm.getTime());
     }
 }

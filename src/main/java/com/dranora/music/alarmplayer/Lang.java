@@ -88,10 +88,10 @@ public class Lang extends AppCompatActivity {
      * The code is later passed to new Locale in MainActivity and sent on to the services. apply()
      * updates the in-memory prefs at once, so MainActivity reads the new value.
      */
-    public void setLang(String txt) {
+    public void setLang(String lang) {
         //Записываем в кэш
         SharedPreferences.Editor editor = mSettings.edit();
-        editor.putString(APP_PREFERENCES_lang, txt);
+        editor.putString(APP_PREFERENCES_lang, lang);
         editor.apply();
 
 

@@ -243,23 +243,23 @@ public class MainActivity extends AppCompatActivity {
                 Intent serviceIntent = new Intent(getApplicationContext(), MusicServ.class);
                 stopService(serviceIntent);
                 //-----Выключить будильник
-                Intent serviceIntent2 = new Intent(getApplicationContext(), AlarmService.class);
-                stopService(serviceIntent2);
+                Intent alarmIntent = new Intent(getApplicationContext(), AlarmService.class);
+                stopService(alarmIntent);
             }
         });
         button_on.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent serviceIntent2 = new Intent(getApplicationContext(), AlarmService.class);
-                serviceIntent2.putExtra("A_hour", A_hour);
-                serviceIntent2.putExtra("A_minute", A_minute);
-                serviceIntent2.putExtra("volume", volume);
-                serviceIntent2.putExtra("lang", lang);
-                serviceIntent2.putExtra("music_folder", music_folder);
+                Intent alarmIntent = new Intent(getApplicationContext(), AlarmService.class);
+                alarmIntent.putExtra("A_hour", A_hour);
+                alarmIntent.putExtra("A_minute", A_minute);
+                alarmIntent.putExtra("volume", volume);
+                alarmIntent.putExtra("lang", lang);
+                alarmIntent.putExtra("music_folder", music_folder);
                 // Restarting makes onDestroy cancel the old schedule and onStartCommand schedule
                 // the new time.
-                stopService(serviceIntent2);
-                ContextCompat.startForegroundService(getApplicationContext(), serviceIntent2);
+                stopService(alarmIntent);
+                ContextCompat.startForegroundService(getApplicationContext(), alarmIntent);
 
                 // onBackPressed is overridden to moveTaskToBack, so this hides the app without
                 // finishing it.
@@ -378,8 +378,8 @@ public class MainActivity extends AppCompatActivity {
         // MONTH.
         int dayOfWeek = cal_alarm.get(Calendar.DAY_OF_WEEK);
         String DayOfWeek = new DateFormatSymbols().getShortWeekdays()[dayOfWeek];
-        int M_day = cal_alarm.get(Calendar.MONTH);
-        String Month = new DateFormatSymbols().getShortMonths()[M_day];
+        int month = cal_alarm.get(Calendar.MONTH);
+        String Month = new DateFormatSymbols().getShortMonths()[month];
         String alarm_time_view = DayOfWeek + " " + cal_alarm.get(Calendar.DAY_OF_MONTH) + " "+ Month;
         alarm_status_time.setText(alarm_time_view); //Вывод времени на экран
     }
@@ -399,8 +399,8 @@ public class MainActivity extends AppCompatActivity {
             Uri uri = data.getData();
             try {
                 String path = uri.getPath();
-                String[] path_rasm = path.split(":");
-                music_folder = path_rasm[1];
+                String[] path_parts = path.split(":");
+                music_folder = path_parts[1];
             }
             catch (Exception e){
                 music_folder = null;

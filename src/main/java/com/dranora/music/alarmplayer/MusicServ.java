@@ -113,9 +113,9 @@ public class MusicServ extends Service {
         // The block extra defaults to true. A service has no task of its own, so starting an
         // activity needs FLAG_ACTIVITY_NEW_TASK.
         if(block) {
-            Intent addAlarm = new Intent(getApplicationContext(),WakeUpActiv.class);
-            addAlarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(addAlarm);
+            Intent wakeUpIntent = new Intent(getApplicationContext(),WakeUpActiv.class);
+            wakeUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(wakeUpIntent);
         }
 
         getMp3Songs(getApplicationContext());
@@ -207,8 +207,8 @@ public class MusicServ extends Service {
         am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
         final Calendar cal_now = Calendar.getInstance();
-        DateFormat dateFormat_2 = new SimpleDateFormat("HH:mm", Locale.getDefault()); //формат времени : "HH:mm"
-        final String time = dateFormat_2.format(cal_now.getTime());
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault()); //формат времени : "HH:mm"
+        final String time = timeFormat.format(cal_now.getTime());
 
         if (myTTS != null)
             myTTS.shutdown();
